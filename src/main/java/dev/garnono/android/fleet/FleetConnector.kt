@@ -20,7 +20,7 @@ import org.json.JSONObject
  * One WebSocket at a time; each attempt captures its generation, and callbacks from older attempts
  * do nothing.
  */
-class FleetConnector(
+internal class FleetConnector(
     private val identity: JSONObject,
     private val protocol: FleetProtocol,
     private val hostname: String,

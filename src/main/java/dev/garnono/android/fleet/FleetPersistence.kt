@@ -7,9 +7,9 @@ import org.json.JSONObject
  */
 interface FleetPersistence {
     var gateway: String; var deviceName: String
-    fun identity(): JSONObject
+    fun identity(): JSONObject?
     fun saveNewIdentity(value: JSONObject)
-    fun account(): JSONObject
-    fun saveAccount(value: JSONObject)
+    fun account(): JSONObject?
+    fun saveAccount(value: JSONObject?)
     fun forgetIdentity()
 }

@@ -1,0 +1,7 @@
+package dev.garnono.android.core
+
+/** Process-wide flags shared by the local MCP server and the tunnel. */
+object RuntimeState {
+  /** True exactly while the local MCP server serves. */
+  @Volatile var enabled = false
+}
