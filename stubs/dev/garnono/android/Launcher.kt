@@ -1,7 +1,8 @@
 /*
  * Stand-in: Robolectric's host part. It plays the phone for the README's start command: it starts
  * MainActivity, clicks the views named in -Dclicks (comma-separated R.id names), prints each shown
- * view's id name with its text or checked state, and writes the window to target/launch.png.
+ * view's id name with its text or checked state, and writes the window to target/launch.png. The
+ * cloudflared stand-in is placed first, so the tunnel can be started from the screen.
  */
 package dev.garnono.android
 
@@ -13,10 +14,12 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -26,12 +29,13 @@ class Launcher {
     private val names = R.id::class.java.fields.associate { it.getInt(null) to it.name }
 
     @Test fun launch() {
+        Stubs.placeCloudflared(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (name in System.getProperty("clicks").orEmpty().split(',').filter(String::isNotBlank)) {
             activity.requireViewById<View>(R.id::class.java.getField(name).getInt(null)).performClick()
             repeat(30) {
                 Thread.sleep(100)
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             }
         }
         val root = activity.window.decorView

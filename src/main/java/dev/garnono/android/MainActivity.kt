@@ -1,7 +1,12 @@
 package dev.garnono.android
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.SharedPreferences
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -9,15 +14,20 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import dev.garnono.android.core.TunnelController
+import dev.garnono.android.transport.LocalServer
 import dev.garnono.android.ui.ChangedTextWatcher
 import dev.garnono.android.ui.OptionalStabilitySettings
 import dev.garnono.android.ui.StabilitySetting
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.Executors
+import org.json.JSONObject
 
 class MainActivity : Activity() {
     private val worker = Executors.newCachedThreadPool()
+    private val main = Handler(Looper.getMainLooper())
+    private lateinit var preferences: SharedPreferences
     private lateinit var stability: OptionalStabilitySettings
     private lateinit var page: LinearLayout
     private lateinit var errorLine: TextView
@@ -27,6 +37,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         stability = OptionalStabilitySettings(this)
+        preferences = getSharedPreferences("garnono", MODE_PRIVATE)
         page = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(32, 32, 32, 32)
@@ -50,9 +61,23 @@ class MainActivity : Activity() {
         })
     }
 
+    /** Shows the state of what runs in the background while the screen is visible. */
+    private val ticker = object : Runnable {
+        override fun run() {
+            showDevice()
+            main.postDelayed(this, 500)
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         readStability()
+        ticker.run()
+    }
+
+    override fun onPause() {
+        main.removeCallbacks(ticker)
+        super.onPause()
     }
 
     override fun onDestroy() {
@@ -60,7 +85,43 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    private fun deviceSection() = section()
+    private fun deviceSection() = section {
+        field(R.id.garnono_local_port, "本機連接埠", preferences.getString("local_port", "8787")!!) {
+            preferences.edit().putString("local_port", it).apply()
+        }
+        button(R.id.garnono_start_local, "啟動本機 MCP 伺服器") {
+            val port = localPort()
+            inBackground({ LocalServer.start(port) }) { showDevice() }
+        }
+        button(R.id.garnono_stop_local, "停止本機 MCP 伺服器") { inBackground(LocalServer::stop) { showDevice() } }
+        line(R.id.garnono_local_status)
+        button(R.id.garnono_start_tunnel, "啟動 Tunnel") {
+            TunnelController.start(this@MainActivity, LocalServer.port)
+            showDevice()
+        }
+        button(R.id.garnono_stop_tunnel, "停止 Tunnel") {
+            TunnelController.stop()
+            showDevice()
+        }
+        line(R.id.garnono_tunnel_status)
+        line(R.id.garnono_tunnel_diagnostics)
+        button(R.id.garnono_copy_client_config, "複製 MCP 用戶端設定") {
+            val endpoint = TunnelController.endpoint ?: return@button run { errorLine.text = "尚未取得 Tunnel 網址，請先啟動 Tunnel" }
+            val config = JSONObject().put("mcpServers", JSONObject().put("linkingai", JSONObject().put("type", "http").put("url", endpoint)))
+            getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("MCP", config.toString(2)))
+        }
+    }
+
+    private fun localPort(): Int = preferences.getString("local_port", "8787")!!.trim().toIntOrNull()?.takeIf { it in 1..65535 }
+        ?: throw IllegalArgumentException("連接埠必須是 1 到 65535 的數字")
+
+    private fun showDevice() {
+        requireViewById<TextView>(R.id.garnono_local_status).text =
+            if (LocalServer.running) "本機 MCP 伺服器執行中：http://127.0.0.1:${LocalServer.port}/mcp" else "本機 MCP 伺服器未啟動"
+        requireViewById<TextView>(R.id.garnono_tunnel_status).text =
+            "Tunnel：${TunnelController.state}" + (TunnelController.endpoint?.let { "\n$it" } ?: "")
+        requireViewById<TextView>(R.id.garnono_tunnel_diagnostics).text = "Tunnel 紀錄檔：${TunnelController.lastLogPath ?: "尚無"}"
+    }
 
     private fun methodsSection() = section()
 
@@ -79,11 +140,8 @@ class MainActivity : Activity() {
             line(id("garnono_stability_${name}_status"))
             button(id("garnono_stability_${name}_open"), "開啟設定") {
                 val result = stability.open(this@MainActivity, setting)
-                errorLine.text = when {
-                    !result.opened -> "無法開啟「${setting.title}」的設定頁，請依說明手動設定"
-                    result.fallback -> "找不到「${setting.title}」的專用頁面，已改開一般設定頁"
-                    else -> ""
-                }
+                if (!result.opened) errorLine.text = "無法開啟「${setting.title}」的設定頁，請依說明手動設定"
+                else if (result.fallback) errorLine.text = "找不到「${setting.title}」的專用頁面，已改開一般設定頁"
             }
             if (setting.manual) addView(CheckBox(this@MainActivity).apply {
                 id = id("garnono_stability_${name}_confirm")
@@ -143,7 +201,14 @@ class MainActivity : Activity() {
     private fun LinearLayout.button(id: Int, label: String, action: (View) -> Unit) = Button(this@MainActivity).apply {
         this.id = id
         text = label
-        setOnClickListener(action)
+        setOnClickListener { view ->
+            errorLine.text = ""
+            try {
+                action(view)
+            } catch (failure: Exception) {
+                showError(failure)
+            }
+        }
         this@button.addView(this)
     }
 
