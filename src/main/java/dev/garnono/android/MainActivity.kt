@@ -3,10 +3,12 @@ package dev.garnono.android
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -14,6 +16,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import dev.garnono.android.core.DeviceAccessibilityService
+import dev.garnono.android.core.DeviceMethods
 import dev.garnono.android.core.TunnelController
 import dev.garnono.android.transport.LocalServer
 import dev.garnono.android.ui.ChangedTextWatcher
@@ -38,6 +42,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         stability = OptionalStabilitySettings(this)
         preferences = getSharedPreferences("garnono", MODE_PRIVATE)
+        DeviceMethods.context = applicationContext
         page = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(32, 32, 32, 32)
@@ -72,6 +77,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         readStability()
+        showMethods()
         ticker.run()
     }
 
@@ -123,7 +129,21 @@ class MainActivity : Activity() {
         requireViewById<TextView>(R.id.garnono_tunnel_diagnostics).text = "Tunnel 紀錄檔：${TunnelController.lastLogPath ?: "尚無"}"
     }
 
-    private fun methodsSection() = section()
+    private fun methodsSection() = section {
+        button(R.id.garnono_accessibility, "開啟無障礙設定") { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
+        line(R.id.garnono_method_summary)
+        DeviceMethods.catalog.keys.forEach { line(id("garnono_method_$it")) }
+        button(R.id.garnono_refresh_methods, "重新讀取") { showMethods() }
+    }
+
+    private fun showMethods() {
+        val connected = DeviceAccessibilityService.instance != null
+        requireViewById<TextView>(R.id.garnono_method_summary).text = (if (connected) "無障礙服務已連線" else "無障礙服務未連線，請先在無障礙設定中開啟 LinkingAI") +
+            "\n上次錯誤：" + (DeviceMethods.diagnostics.lastError()?.let { "${it.optString("method")} ${it.optString("code")}：${it.optString("message")}" } ?: "無")
+        DeviceMethods.catalog.keys.forEach { name ->
+            requireViewById<TextView>(id("garnono_method_$name")).text = "$name：${if (connected || name == "device_status") "可執行" else "需要無障礙服務"}"
+        }
+    }
 
     private fun settingsSection() = section {
         button(R.id.garnono_stability_refresh, "重新讀取") { readStability() }

@@ -1,7 +1,6 @@
 package dev.garnono.android.transport
 
-import android.os.SystemClock
-import dev.garnono.android.core.UiCallDiagnostics
+import dev.garnono.android.core.DeviceMethods
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -10,7 +9,6 @@ import org.json.JSONObject
  * the JSON-RPC result, or a JsonRpcError.
  */
 object McpDispatcher {
-    val diagnostics = UiCallDiagnostics(SystemClock::elapsedRealtime)
     private val versions = listOf("2025-06-18", "2025-03-26", "2024-11-05")
     private const val INSTRUCTIONS = "This server operates an Android phone. Call list_methods to see the device methods and " +
         "their parameters, then run them with call_methods, e.g. {\"calls\":[{\"method\":\"ui_snapshot\",\"params\":{}}]}. " +
@@ -34,7 +32,9 @@ object McpDispatcher {
         "tools/call" -> {
             val arguments = params.optJSONObject("arguments") ?: JSONObject()
             when (val name = params.opt("name")) {
-                "list_methods" -> content(JSONObject().put("methods", JSONArray()), false)
+                "list_methods" -> content(JSONObject().put("methods", JSONArray(DeviceMethods.catalog.map { (name, about) ->
+                    JSONObject().put("name", name).put("description", about.first).put("params", about.second)
+                })), false)
                 "get_server_instructions" -> JSONObject().put("content", JSONArray().put(JSONObject().put("type", "text").put("text", INSTRUCTIONS)))
                 "call_methods" -> callMethods(arguments.opt("calls") as? JSONArray ?: throw JsonRpcError(-32602, "calls must be an array"))
                 else -> throw JsonRpcError(-32602, "Unknown tool: $name")
@@ -52,7 +52,7 @@ object McpDispatcher {
             val entry = JSONObject().put("method", method)
             results.put(entry)
             try {
-                entry.put("ok", true).put("result", diagnostics.observe(method) { run(method, params) }.data)
+                entry.put("ok", true).put("result", DeviceMethods.diagnostics.observe(method) { DeviceMethods.call(method, params) }.data)
             } catch (failure: Exception) {
                 val error = if (failure is MethodFailure) JSONObject().put("code", failure.code).put("message", failure.message)
                     .put("details", failure.details ?: JSONObject.NULL)
@@ -63,9 +63,6 @@ object McpDispatcher {
         }
         return content(JSONObject().put("results", results), false)
     }
-
-    private fun run(method: String, params: JSONObject): MethodResult =
-        throw MethodFailure("UNKNOWN_METHOD", "Unknown method: $method")
 
     private fun tool(name: String, description: String, properties: JSONObject) = JSONObject().put("name", name)
         .put("description", description).put("inputSchema", JSONObject().put("type", "object").put("properties", properties))
