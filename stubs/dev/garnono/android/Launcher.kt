@@ -2,7 +2,8 @@
  * Stand-in: Robolectric's host part. It plays the phone for the README's start command: it starts
  * MainActivity, clicks the views named in -Dclicks (comma-separated R.id names), prints each shown
  * view's id name with its text or checked state, and writes the window to target/launch.png. The
- * cloudflared stand-in is placed first, so the tunnel can be started from the screen.
+ * cloudflared stand-in is placed first and the Fleet gateway stand-in started, its address typed in
+ * the gateway field; a page the app opens in a browser is followed as a browser would.
  */
 package dev.garnono.android
 
@@ -30,12 +31,15 @@ class Launcher {
 
     @Test fun launch() {
         Stubs.placeCloudflared(RuntimeEnvironment.getApplication())
+        val gateway = FleetGateway()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.requireViewById<TextView>(R.id.garnono_gateway).text = gateway.origin
         for (name in System.getProperty("clicks").orEmpty().split(',').filter(String::isNotBlank)) {
             activity.requireViewById<View>(R.id::class.java.getField(name).getInt(null)).performClick()
             repeat(30) {
                 Thread.sleep(100)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Stubs.browse(activity)?.let { println("browser: $it") }
             }
         }
         val root = activity.window.decorView

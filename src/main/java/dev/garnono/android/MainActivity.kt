@@ -5,6 +5,8 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -19,6 +21,11 @@ import android.widget.TextView
 import dev.garnono.android.core.DeviceAccessibilityService
 import dev.garnono.android.core.DeviceMethods
 import dev.garnono.android.core.TunnelController
+import dev.garnono.android.fleet.FleetAccount
+import dev.garnono.android.fleet.FleetFailure
+import dev.garnono.android.fleet.FleetNetwork
+import dev.garnono.android.fleet.FleetPreferences
+import dev.garnono.android.fleet.fleetOrigin
 import dev.garnono.android.transport.LocalServer
 import dev.garnono.android.ui.ChangedTextWatcher
 import dev.garnono.android.ui.OptionalStabilitySettings
@@ -26,12 +33,17 @@ import dev.garnono.android.ui.StabilitySetting
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 class MainActivity : Activity() {
     private val worker = Executors.newCachedThreadPool()
     private val main = Handler(Looper.getMainLooper())
     private lateinit var preferences: SharedPreferences
+    private lateinit var store: FleetPreferences
+    /** The sign-in for the saved gateway; a new gateway starts a new one. */
+    private var account: FleetAccount? = null
+    private var loginNote = ""
     private lateinit var stability: OptionalStabilitySettings
     private lateinit var page: LinearLayout
     private lateinit var errorLine: TextView
@@ -43,6 +55,8 @@ class MainActivity : Activity() {
         stability = OptionalStabilitySettings(this)
         preferences = getSharedPreferences("garnono", MODE_PRIVATE)
         DeviceMethods.context = applicationContext
+        store = FleetPreferences(this)
+        LocalServer.callback = ::finishLogin
         page = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(32, 32, 32, 32)
@@ -116,6 +130,61 @@ class MainActivity : Activity() {
             val config = JSONObject().put("mcpServers", JSONObject().put("linkingai", JSONObject().put("type", "http").put("url", endpoint)))
             getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("MCP", config.toString(2)))
         }
+        fleetViews()
+    }
+
+    private fun LinearLayout.fleetViews() {
+        field(R.id.garnono_gateway, "Fleet Gateway 網址（https://…）", store.gateway) {}
+        button(R.id.garnono_save_gateway, "儲存 Gateway") {
+            store.gateway = fleetOrigin(requireViewById<TextView>(R.id.garnono_gateway).text.toString())
+            account?.cancel()
+            account = null
+            showDevice()
+        }
+        field(R.id.garnono_device_name, "裝置名稱", store.deviceName) { store.deviceName = it }
+        button(R.id.garnono_login, "登入 Fleet") {
+            val port = localPort()
+            val account = account()
+            loginNote = ""
+            inBackground({
+                LocalServer.start(port)
+                account.begin("http://127.0.0.1:${LocalServer.port}/oauth/callback")
+            }) { url ->
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                showDevice()
+            }
+        }
+        button(R.id.garnono_cancel_login, "取消登入") {
+            account?.cancel()
+            showDevice()
+        }
+        button(R.id.garnono_logout, "登出") {
+            inBackground(account()::logout) { revoked ->
+                loginNote = if (revoked) "已登出，Gateway 已撤銷這次登入" else "已登出，但無法通知 Gateway 撤銷登入"
+                showDevice()
+            }
+        }
+        button(R.id.garnono_forget_device, "忘記此裝置") {
+            store.forgetIdentity()
+            showDevice()
+        }
+        line(R.id.garnono_login_status)
+    }
+
+    private fun account() = account ?: FleetAccount(store, FleetNetwork(store.gateway)).also { account = it }
+
+    private fun deviceInfo() = JSONObject().put("model", Build.MODEL).put("manufacturer", Build.MANUFACTURER)
+        .put("sdk", Build.VERSION.SDK_INT).put("abis", JSONArray(Build.SUPPORTED_ABIS.toList()))
+
+    /** GET /oauth/callback, on the listener's thread: ends the sign-in and answers the browser. */
+    private fun finishLogin(query: String): String {
+        val outcome = runCatching { (account ?: throw FleetFailure("LOGIN_NOT_STARTED")).finish(query, deviceInfo()) }
+        runOnUiThread {
+            outcome.onSuccess { loginNote = "登入完成" }.onFailure(::showError)
+            showDevice()
+        }
+        val text = outcome.fold({ "登入完成，可以回到 LinkingAI。" }, { "登入失敗：${it.message}" })
+        return "<!doctype html><meta charset=\"utf-8\"><title>LinkingAI</title><p>$text</p>"
     }
 
     private fun localPort(): Int = preferences.getString("local_port", "8787")!!.trim().toIntOrNull()?.takeIf { it in 1..65535 }
@@ -127,6 +196,16 @@ class MainActivity : Activity() {
         requireViewById<TextView>(R.id.garnono_tunnel_status).text =
             "Tunnel：${TunnelController.state}" + (TunnelController.endpoint?.let { "\n$it" } ?: "")
         requireViewById<TextView>(R.id.garnono_tunnel_diagnostics).text = "Tunnel 紀錄檔：${TunnelController.lastLogPath ?: "尚無"}"
+        val signedIn = store.account()
+        requireViewById<TextView>(R.id.garnono_login_status).text = listOfNotNull(
+            when {
+                account?.pendingLogin == true -> "登入中：請在瀏覽器完成登入"
+                signedIn != null -> "已登入 ${signedIn.optString("gateway")}"
+                else -> "尚未登入 Fleet"
+            },
+            store.identity()?.let { "已註冊為 ${it.optString("machine_id")}（${it.optString("gateway")}）" },
+            loginNote.takeIf { it.isNotEmpty() },
+        ).joinToString("\n")
     }
 
     private fun methodsSection() = section {

@@ -48,7 +48,7 @@ class FleetAccount(
             gateway = fleetOrigin(store.gateway)
         }
         val redirect = URI(callback)
-        require(redirect.scheme == "http" && redirect.host == "" && redirect.port in 1..65535 &&
+        require(redirect.scheme == "http" && redirect.host == "127.0.0.1" && redirect.port in 1..65535 &&
             redirect.path == "/oauth/callback" && redirect.query == null && redirect.fragment == null &&
             redirect.userInfo == null)
         val verifier = random(32)
@@ -78,7 +78,7 @@ class FleetAccount(
                 "resource" to "$gateway",
                 "scope" to SCOPE,
                 "code_challenge" to challenge,
-                "code_challenge_method" to "",
+                "code_challenge_method" to "S256",
                 "state" to state,
             ),
         )
@@ -88,7 +88,7 @@ class FleetAccount(
         val attempt = revision.get()
         val p = pending ?: throw FleetFailure("LOGIN_NOT_STARTED")
         val params = parseQuery(query)
-        if (params["state"] != p.state || params[""] != p.gateway || store.gateway != p.gateway) {
+        if (params["state"] != p.state || params["iss"] != p.gateway || store.gateway != p.gateway) {
             throw FleetFailure("LOGIN_STATE_MISMATCH")
         }
         var code: String? = null
@@ -142,7 +142,7 @@ class FleetAccount(
         )
         val id = value.nonempty("machine_id")
         val credential = value.nonempty("token")
-        require(validFleetId(id) && Regex("").matches(credential)) {
+        require(validFleetId(id) && Regex("[A-Za-z0-9._~+/-]{1,512}={0,2}").matches(credential)) {
             "INVALID_DEVICE_IDENTITY"
         }
         if (value.has("gateway")) {
@@ -246,8 +246,8 @@ class FleetAccount(
 
         fun parseQuery(query: String): Map<String, String> {
             val out = linkedMapOf<String, String>()
-            query.split(*charArrayOf()).filter(String::isNotEmpty).forEach { value ->
-                val i = value.split(*charArrayOf(), limit = 2)
+            query.split(*charArrayOf('&')).filter(String::isNotEmpty).forEach { value ->
+                val i = value.split(*charArrayOf('='), limit = 2)
                 val key = URLDecoder.decode(i[0], "UTF-8")
                 if (out.containsKey(key)) throw FleetFailure("LOGIN_DUPLICATE_PARAMETER")
                 out[key] = URLDecoder.decode(i.getOrElse(1) { "" }, "UTF-8")

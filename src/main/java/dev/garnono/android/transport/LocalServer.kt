@@ -10,10 +10,12 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 /**
- * The app's one HTTP listener, on 127.0.0.1 only: POST /mcp runs JSON-RPC through McpDispatcher.
- * Each connection carries one request.
+ * The app's one HTTP listener, on 127.0.0.1 only: POST /mcp runs JSON-RPC through McpDispatcher,
+ * GET /oauth/callback ends a Fleet sign-in. Each connection carries one request.
  */
 object LocalServer {
+    /** Turns the Fleet login callback's query into the page the browser shows. */
+    @Volatile var callback: ((String) -> String)? = null
     @Volatile private var server: ServerSocket? = null
     @Volatile var port = 0
         private set
@@ -56,10 +58,11 @@ object LocalServer {
         val (status, text) = when {
             path == "/mcp" && request[0] == "POST" -> mcp(body)
             path == "/mcp" -> "405 Method Not Allowed" to ""
+            path == "/oauth/callback" && request[0] == "GET" -> callback?.let { "200 OK" to it(target.substringAfter('?', "")) } ?: ("404 Not Found" to "")
             else -> "404 Not Found" to ""
         }
         val bytes = text.toByteArray()
-        val type = if (text.startsWith("{")) "application/json" else "text/plain; charset=utf-8"
+        val type = if (text.startsWith("{")) "application/json" else "text/html; charset=utf-8"
         client.getOutputStream().apply {
             write("HTTP/1.1 $status\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n\r\n".toByteArray())
             write(bytes)
