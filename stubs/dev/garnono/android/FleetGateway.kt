@@ -2,11 +2,13 @@
  * Stand-in for a Fleet gateway: a server that commands other machines, which can't be had here.
  * It is plain, on https://localhost:<port> with a certificate that this JVM is told to trust, and
  * answers from what it is sent: OAuth client registration, an authorize step that approves as the
- * signed-in user, authorization-code (S256 verifier checked) and refresh grants, revocation, and
- * device enrollment.
+ * signed-in user, authorization-code (S256 verifier checked) and refresh grants, revocation,
+ * device enrollment, and the agent WebSocket /agent/<machine_id>, through which a run sends request
+ * frames to the joined phone and reads its replies.
  */
 package dev.garnono.android
 
+import dev.garnono.android.fleet.FleetWire
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
@@ -15,8 +17,14 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,6 +43,12 @@ class FleetGateway : Closeable {
     private val refreshTokens = ConcurrentHashMap<String, String>()
     /** Enrolled machines: machine_id to device token. */
     val machines = ConcurrentHashMap<String, String>()
+    private val agents = ConcurrentHashMap<String, WebSocket>()
+    private val boots = ConcurrentHashMap<String, String>()
+    private val replies = ConcurrentHashMap<String, CompletableFuture<JSONObject>>()
+    /** Agent connections accepted, and reply chunks received before their last one. */
+    val connections = AtomicInteger()
+    val chunks = AtomicInteger()
     val origin: String
 
     init {
@@ -105,9 +119,43 @@ class FleetGateway : Closeable {
                 machines[machine] = credential
                 json(200, JSONObject().put("machine_id", machine).put("token", credential).put("gateway", origin))
             }
-            else -> MockResponse().setResponseCode(404)
+            else -> if (request.method == "GET" && url.encodedPath.startsWith("/agent/")) agent(request, url.pathSegments[1]) else MockResponse().setResponseCode(404)
         }
     }
+
+    private fun agent(request: RecordedRequest, machine: String): MockResponse {
+        if (machines[machine] == null || bearer(request) != machines[machine]) return error(401, "invalid_token")
+        val boot = request.getHeader("X-Agent-Boot").orEmpty()
+        val decoder = FleetWire.Decoder()
+        connections.incrementAndGet()
+        return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                agents[machine] = webSocket
+                boots[machine] = boot
+                webSocket.send(JSONObject().put("type", "ready").put("protocol", 1).put("boot_id", boot).toString())
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                if (text == "fleet-heartbeat-v1") {
+                    webSocket.send("fleet-heartbeat-ok-v1")
+                    return
+                }
+                val message = decoder.feed(text) ?: return run { chunks.incrementAndGet() }
+                if (message.opt("type") == "reply") replies.remove(message.optString("wire_id"))?.complete(message)
+            }
+        })
+    }
+
+    /** Sends a request frame (action, method, params, request_id) to the joined agent and waits for its reply. */
+    fun request(machine: String, frame: JSONObject): JSONObject {
+        val wire = token().take(24)
+        val reply = CompletableFuture<JSONObject>().also { replies[wire] = it }
+        agents.getValue(machine).send(frame.put("type", "request").put("wire_id", wire).put("boot_id", boots[machine]).toString())
+        return reply.get(30, TimeUnit.SECONDS)
+    }
+
+    /** Ends the agent's connection with 4003: the device is revoked. */
+    fun revoke(machine: String) = agents.getValue(machine).close(4003, "revoked")
 
     private fun tokens(client: String): MockResponse {
         val access = token()

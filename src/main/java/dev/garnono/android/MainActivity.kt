@@ -22,16 +22,20 @@ import dev.garnono.android.core.DeviceAccessibilityService
 import dev.garnono.android.core.DeviceMethods
 import dev.garnono.android.core.TunnelController
 import dev.garnono.android.fleet.FleetAccount
+import dev.garnono.android.fleet.FleetConnector
 import dev.garnono.android.fleet.FleetFailure
 import dev.garnono.android.fleet.FleetNetwork
 import dev.garnono.android.fleet.FleetPreferences
+import dev.garnono.android.fleet.FleetProtocol
 import dev.garnono.android.fleet.fleetOrigin
 import dev.garnono.android.transport.LocalServer
+import dev.garnono.android.transport.McpDispatcher
 import dev.garnono.android.ui.ChangedTextWatcher
 import dev.garnono.android.ui.OptionalStabilitySettings
 import dev.garnono.android.ui.StabilitySetting
 import java.text.DateFormat
 import java.util.Date
+import java.util.UUID
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -158,17 +162,51 @@ class MainActivity : Activity() {
             account?.cancel()
             showDevice()
         }
+        button(R.id.garnono_start_fleet, "連線 Fleet") { startFleet() }
         button(R.id.garnono_logout, "登出") {
+            stopFleet()
             inBackground(account()::logout) { revoked ->
                 loginNote = if (revoked) "已登出，Gateway 已撤銷這次登入" else "已登出，但無法通知 Gateway 撤銷登入"
                 showDevice()
             }
         }
         button(R.id.garnono_forget_device, "忘記此裝置") {
+            stopFleet()
             store.forgetIdentity()
             showDevice()
         }
         line(R.id.garnono_login_status)
+    }
+
+    /** Joins the gateway with the enrolled identity, enrolling first when signed in but not enrolled. */
+    private fun startFleet() {
+        if (connector != null) return
+        val account = account()
+        inBackground({
+            if (store.identity() == null) account.enrollIfNeeded(account.accessToken(), deviceInfo())
+            store.identity() ?: throw FleetFailure("DEVICE_NOT_ENROLLED")
+        }) { identity ->
+            if (connector != null) return@inBackground
+            val protocol = FleetProtocol(bootId, McpDispatcher::dispatch)
+            lateinit var started: FleetConnector
+            started = FleetConnector(identity, protocol, store.deviceName, FleetNetwork(identity.getString("gateway")).client) { text, _, code ->
+                runOnUiThread {
+                    header.text = text
+                    meanings[code]?.let {
+                        errorLine.text = it
+                        if (connector === started) connector = null
+                    }
+                }
+            }
+            connector = started
+            started.start()
+        }
+    }
+
+    private fun stopFleet() {
+        connector?.stop()
+        connector = null
+        header.text = "尚未連線"
     }
 
     private fun account() = account ?: FleetAccount(store, FleetNetwork(store.gateway)).also { account = it }
@@ -267,6 +305,18 @@ class MainActivity : Activity() {
             if (setting.manual) requireViewById<CheckBox>(id("garnono_stability_${name}_confirm")).isChecked = stability.confirmedAt(setting) != null
         }
         requireViewById<TextView>(R.id.garnono_stability_checked).text = "上次讀取：" + DateFormat.getTimeInstance().format(Date())
+    }
+
+    companion object {
+        /** Made once per app process, so the gateway can tell a restarted agent. */
+        private val bootId = UUID.randomUUID().toString()
+        private var connector: FleetConnector? = null
+        /** What an onState error code that stops the connection for good means. */
+        private val meanings = mapOf(
+            "CONNECTION_REPLACED" to "另一個 Agent 以此裝置身分連上 Gateway，這裡的連線已停止",
+            "DEVICE_REVOKED" to "Gateway 已撤銷此裝置的授權，請忘記此裝置後重新登入",
+            "DEVICE_AUTH" to "Gateway 拒絕此裝置的憑證，請檢查帳號或忘記此裝置後重新登入",
+        )
     }
 
     private fun id(name: String) = R.id::class.java.getField(name).getInt(null)

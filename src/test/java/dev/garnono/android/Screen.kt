@@ -28,6 +28,18 @@ class Screen {
         fail("timed out; error line: ${text(R.id.garnono_error)}")
     }
 
+    /** Signs in to the gateway stand-in as a user would, the browser step included; gives back the page. */
+    fun signIn(gateway: FleetGateway): String {
+        type(R.id.garnono_local_port, "${freePort()}")
+        type(R.id.garnono_gateway, gateway.origin + "/")
+        click(R.id.garnono_save_gateway)
+        click(R.id.garnono_login)
+        var page: String? = null
+        waitFor { Stubs.browse(activity)?.also { page = it } != null }
+        waitFor { text(R.id.garnono_login_status).contains("已註冊為") }
+        return page!!
+    }
+
     companion object {
         fun freePort() = ServerSocket(0).use { it.localPort }
     }

@@ -3,7 +3,6 @@ package dev.garnono.android.fleet
 import dev.garnono.android.FleetGateway
 import dev.garnono.android.R
 import dev.garnono.android.Screen
-import dev.garnono.android.Stubs
 import dev.garnono.android.transport.LocalServer
 import org.json.JSONObject
 import org.junit.After
@@ -34,14 +33,8 @@ class FleetSignInTest {
     @Test fun signsInFromTheScreen() {
         FleetGateway().use { gateway ->
             val screen = Screen()
-            screen.type(R.id.garnono_local_port, "${Screen.freePort()}")
-            screen.type(R.id.garnono_gateway, gateway.origin + "/")
-            screen.click(R.id.garnono_save_gateway)
-            screen.click(R.id.garnono_login)
-            var page: String? = null
-            screen.waitFor { Stubs.browse(screen.activity)?.also { page = it } != null }
-            assertTrue(page!!, page!!.contains("登入完成"))
-            screen.waitFor { screen.text(R.id.garnono_login_status).contains("已註冊為") }
+            val page = screen.signIn(gateway)
+            assertTrue(page, page.contains("登入完成"))
             val saved = FleetPreferences(screen.activity)
             assertEquals(gateway.origin, saved.account()!!.getString("gateway"))
             assertEquals(gateway.machines[saved.identity()!!.getString("machine_id")], saved.identity()!!.getString("token"))
