@@ -4,10 +4,15 @@
  * answers from what it is sent: OAuth client registration, an authorize step that approves as the
  * signed-in user, authorization-code (S256 verifier checked) and refresh grants, revocation,
  * device enrollment, and the agent WebSocket /agent/<machine_id>, through which a run sends request
- * frames to the joined phone and reads its replies.
+ * frames to the joined phone and reads its replies. An APK it is given (publish) becomes the Android
+ * release: its manifest is built from what aapt reads in the file, and the file is served under it.
  */
 package dev.garnono.android
 
+import dev.garnono.android.fleet.AndroidRelease
+import dev.garnono.android.fleet.AndroidUpdateArtifact
+import dev.garnono.android.fleet.FleetUpdateStaging
+import dev.garnono.android.fleet.FleetUpdates
 import dev.garnono.android.fleet.FleetWire
 import java.io.Closeable
 import java.io.File
@@ -31,6 +36,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import okio.Buffer
 import org.json.JSONObject
 
 class FleetGateway : Closeable {
@@ -49,6 +55,8 @@ class FleetGateway : Closeable {
     /** Agent connections accepted, and reply chunks received before their last one. */
     val connections = AtomicInteger()
     val chunks = AtomicInteger()
+    private val releases = ConcurrentHashMap<String, JSONObject>()
+    private val files = ConcurrentHashMap<String, ByteArray>()
     val origin: String
 
     init {
@@ -119,7 +127,13 @@ class FleetGateway : Closeable {
                 machines[machine] = credential
                 json(200, JSONObject().put("machine_id", machine).put("token", credential).put("gateway", origin))
             }
-            else -> if (request.method == "GET" && url.encodedPath.startsWith("/agent/")) agent(request, url.pathSegments[1]) else MockResponse().setResponseCode(404)
+            else -> when {
+                request.method != "GET" -> MockResponse().setResponseCode(404)
+                url.encodedPath.startsWith("/agent/") -> agent(request, url.pathSegments[1])
+                releases[url.encodedPath] != null -> json(200, releases.getValue(url.encodedPath))
+                files[url.encodedPath] != null -> MockResponse().setBody(Buffer().write(files.getValue(url.encodedPath)))
+                else -> MockResponse().setResponseCode(404)
+            }
         }
     }
 
@@ -152,6 +166,26 @@ class FleetGateway : Closeable {
         val reply = CompletableFuture<JSONObject>().also { replies[wire] = it }
         agents.getValue(machine).send(frame.put("type", "request").put("wire_id", wire).put("boot_id", boots[machine]).toString())
         return reply.get(30, TimeUnit.SECONDS)
+    }
+
+    /**
+     * Publishes an APK as the Android release, its source revision the file's SHA-1. Gives back the
+     * served manifest, which a run may change.
+     */
+    fun publish(apk: File): JSONObject {
+        val badging = ProcessBuilder("aapt", "dump", "badging", apk.path).start().inputStream.bufferedReader().readText()
+        fun field(pattern: String) = Regex(pattern).find(badging)?.groupValues?.get(1) ?: error("aapt found no $pattern in ${apk.name}")
+        val bytes = apk.readBytes()
+        fun digest(algorithm: String) = FleetUpdateStaging.hex(MessageDigest.getInstance(algorithm).digest(bytes))
+        val packageName = field("package: name='([^']+)'")
+        val revision = digest("SHA-1")
+        val url = FleetUpdates.artifactPrefix(packageName) + "$revision/${apk.name}"
+        val abis = field("native-code: (.+)").split(' ').map { it.trim('\'') }
+        val artifact = AndroidUpdateArtifact(abis, apk.name, bytes.size.toLong(), digest("SHA-256"), url)
+        val release = AndroidRelease(revision, packageName, field("versionCode='([0-9]+)'").toLong(), field("versionName='([^']*)'"),
+            field("sdkVersion:'([0-9]+)'").toInt(), listOf(artifact))
+        files[url] = bytes
+        return FleetUpdateStaging.manifest(release).also { releases[FleetUpdates.manifestPath(packageName)] = it }
     }
 
     /** Ends the agent's connection with 4003: the device is revoked. */

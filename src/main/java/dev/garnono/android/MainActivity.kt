@@ -21,12 +21,15 @@ import android.widget.TextView
 import dev.garnono.android.core.DeviceAccessibilityService
 import dev.garnono.android.core.DeviceMethods
 import dev.garnono.android.core.TunnelController
+import dev.garnono.android.fleet.AndroidUpdates
 import dev.garnono.android.fleet.FleetAccount
 import dev.garnono.android.fleet.FleetConnector
 import dev.garnono.android.fleet.FleetFailure
 import dev.garnono.android.fleet.FleetNetwork
 import dev.garnono.android.fleet.FleetPreferences
 import dev.garnono.android.fleet.FleetProtocol
+import dev.garnono.android.fleet.StagedAndroidUpdate
+import dev.garnono.android.fleet.UpdateStatus
 import dev.garnono.android.fleet.fleetOrigin
 import dev.garnono.android.transport.LocalServer
 import dev.garnono.android.transport.McpDispatcher
@@ -48,6 +51,11 @@ class MainActivity : Activity() {
     /** The sign-in for the saved gateway; a new gateway starts a new one. */
     private var account: FleetAccount? = null
     private var loginNote = ""
+    private var updates: AndroidUpdates? = null
+    private var update: UpdateStatus? = null
+    private var staged: StagedAndroidUpdate? = null
+    @Volatile private var cancelled = false
+    private var downloading = false
     private lateinit var stability: OptionalStabilitySettings
     private lateinit var page: LinearLayout
     private lateinit var errorLine: TextView
@@ -135,6 +143,7 @@ class MainActivity : Activity() {
             getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("MCP", config.toString(2)))
         }
         fleetViews()
+        updateViews()
     }
 
     private fun LinearLayout.fleetViews() {
@@ -209,6 +218,45 @@ class MainActivity : Activity() {
         header.text = "尚未連線"
     }
 
+    private fun LinearLayout.updateViews() {
+        button(R.id.garnono_check_updates, "檢查 App 更新") {
+            val checker = AndroidUpdates(this@MainActivity, store.gateway)
+            update = null
+            staged = null
+            showDevice()
+            inBackground(checker::check) {
+                updates = checker
+                update = it
+                showDevice()
+            }
+        }
+        line(R.id.garnono_update_status)
+        button(R.id.garnono_download_update, "下載更新") {
+            val checker = updates!!
+            val status = update!!
+            cancelled = false
+            downloading = true
+            inBackground({
+                try {
+                    checker.stage(status) { cancelled }
+                } finally {
+                    runOnUiThread { downloading = false }
+                }
+            }) {
+                staged = it
+                showDevice()
+            }
+            showDevice()
+        }
+        button(R.id.garnono_cancel_update, "取消下載") { cancelled = true }
+        button(R.id.garnono_allow_update_install, "允許安裝更新") { updates!!.openInstallPermission(this@MainActivity) }
+        button(R.id.garnono_install_update, "安裝更新") {
+            val checker = updates!!
+            val file = staged!!
+            inBackground({ checker.prepareInstall(file) }) { checker.install(this@MainActivity, it) }
+        }
+    }
+
     private fun account() = account ?: FleetAccount(store, FleetNetwork(store.gateway)).also { account = it }
 
     private fun deviceInfo() = JSONObject().put("model", Build.MODEL).put("manufacturer", Build.MANUFACTURER)
@@ -244,6 +292,16 @@ class MainActivity : Activity() {
             store.identity()?.let { "已註冊為 ${it.optString("machine_id")}（${it.optString("gateway")}）" },
             loginNote.takeIf { it.isNotEmpty() },
         ).joinToString("\n")
+        requireViewById<TextView>(R.id.garnono_update_status).text = listOfNotNull(
+            update?.message ?: "尚未檢查 App 更新",
+            update?.latestVersion?.let { "最新版本：$it" },
+            "下載中…".takeIf { downloading },
+            staged?.let { "已下載並驗證 ${it.release.versionName}，可以安裝" },
+        ).joinToString("\n")
+        shown(R.id.garnono_download_update, update?.available == true && staged == null && !downloading)
+        shown(R.id.garnono_cancel_update, downloading)
+        shown(R.id.garnono_allow_update_install, updates?.canInstall() == false)
+        shown(R.id.garnono_install_update, staged != null)
     }
 
     private fun methodsSection() = section {
@@ -317,6 +375,10 @@ class MainActivity : Activity() {
             "DEVICE_REVOKED" to "Gateway 已撤銷此裝置的授權，請忘記此裝置後重新登入",
             "DEVICE_AUTH" to "Gateway 拒絕此裝置的憑證，請檢查帳號或忘記此裝置後重新登入",
         )
+    }
+
+    private fun shown(id: Int, shown: Boolean) {
+        requireViewById<View>(id).visibility = if (shown) View.VISIBLE else View.GONE
     }
 
     private fun id(name: String) = R.id::class.java.getField(name).getInt(null)
