@@ -395,7 +395,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun section(build: LinearLayout.() -> Unit = {}) = LinearLayout(this).apply {
+    private fun section(build: LinearLayout.() -> Unit) = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         build()
         page.addView(this)
