@@ -2,6 +2,7 @@ package dev.garnono.android.fleet
 
 import java.security.MessageDigest
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,7 +32,7 @@ internal class FleetOperations(private val clock: () -> Long = { System.nanoTime
             try { entry.second.complete(operation()) } catch (failure: Exception) { entry.second.completeExceptionally(failure) }
             finally { synchronized(this) { entry.first.completedAt = clock() } }
         }
-        return entry.second.get()
+        return try { entry.second.get() } catch (failure: ExecutionException) { throw failure.cause ?: failure }
     }
     @Synchronized fun lookup(id: String): JSONObject { prune(); val entry = entries[id]?.result ?: return JSONObject().put("status", "unknown").put("reason", "RESULT_EXPIRED_OR_AGENT_RESTARTED").put("replaySafe", false); if (!entry.isDone) return JSONObject().put("status", "running"); return try { JSONObject().put("status", "completed").put("result", entry.get()) } catch (_: Exception) { JSONObject().put("status", "unknown").put("reason", "EXECUTION_OUTCOME_UNKNOWN").put("replaySafe", false) } }
     @Synchronized fun hasRunning() = entries.values.any { it.result?.isDone == false }

@@ -53,6 +53,8 @@ class FleetConnectionTest {
         assertEquals("AGENT_RESTARTED", error(request("rpc") { put("boot_id", "old"); put("method", "ping") }))
         assertEquals("UNSAFE_RPC", error(request("rpc") { put("method", "tools/call"); put("params", JSONObject().put("name", "call_methods")) }))
         assertEquals("INVALID_REQUEST_ID", error(request("lookup") { put("request_id", "bad id") }))
+        val failing = FleetProtocol("boot", { _, _ -> throw FleetFailure("INVALID_ARGUMENTS") })
+        assertEquals("INVALID_ARGUMENTS", failing.handle(request("execute") { put("request_id", "f"); put("method", "tools/call"); put("params", JSONObject().put("name", "call_methods")) }).optString("error"))
         val operations = FleetOperations()
         val command = JSONObject().put("method", "tools/call")
         assertEquals(operations.execute("r", command) { JSONObject().put("run", ++runs) }.toString(), operations.execute("r", command) { JSONObject().put("run", ++runs) }.toString())
