@@ -1,5 +1,8 @@
 package dev.garnono.android.ui
 
+import android.net.ConnectivityManager
+import android.os.BatteryManager
+
 internal object StabilityStates {
     fun charging(mask: Int?): StabilityStatus = when {
         // A null or negative mask yields unknown rather than an empty source list.
@@ -10,7 +13,12 @@ internal object StabilityStates {
         )
         else -> {
             // Each bit of the stay-awake mask stands for one power source
-            val sources = listOf(1 to "插座", 2 to "USB", 4 to "無線", 8 to "底座")
+            val sources = listOf(
+                BatteryManager.BATTERY_PLUGGED_AC to "插座",
+                BatteryManager.BATTERY_PLUGGED_USB to "USB",
+                BatteryManager.BATTERY_PLUGGED_WIRELESS to "無線",
+                BatteryManager.BATTERY_PLUGGED_DOCK to "底座",
+            )
                 .filter { mask and it.first != 0 }
                 .map { it.second }
             // Only bits above 8 set, such as mask 16, match no source and fall back to unknown;
@@ -53,17 +61,16 @@ internal object StabilityStates {
         null -> unknown()
     }
 
-    // 1, 2 and 3 are the restrict-background statuses: disabled, whitelisted, enabled
     fun backgroundData(status: Int?): StabilityStatus = when (status) {
-        1 -> StabilityStatus(
+        ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED -> StabilityStatus(
             StabilityKind.SYSTEM_ON,
             "系統已確認：Android 數據節省目前未啟用；不代表所有背景網路限制已解除",
         )
-        2 -> StabilityStatus(
+        ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED -> StabilityStatus(
             StabilityKind.SYSTEM_ON,
             "系統已確認：本 App 已獲 Android 數據節省例外；不代表所有背景網路限制已解除",
         )
-        3 -> StabilityStatus(
+        ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> StabilityStatus(
             StabilityKind.SYSTEM_OFF,
             "系統已確認：Android 數據節省限制本 App 的背景計量網路",
         )
