@@ -18,7 +18,6 @@ import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
-import kotlin.text.Charsets
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -236,11 +235,10 @@ class AndroidUpdates(
             // Every ABI that ships any .so must also carry libcloudflared.so. An APK with no
             // native libraries yields an empty set and passes.
             require(abis.all { zip.getEntry("lib/$it/libcloudflared.so") != null }) { "APK 缺少對應架構的連線程式" }
-            val installedInfo = installed()
             FleetUpdates.verifyArchive(
                 staged.release,
                 staged.artifact,
-                installedInfo,
+                installed(),
                 installedSigners,
                 AndroidApkInfo(
                     packageName = packageInfo.packageName,

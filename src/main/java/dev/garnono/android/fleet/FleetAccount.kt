@@ -75,7 +75,7 @@ class FleetAccount(
                 "response_type" to "code",
                 "client_id" to clientId,
                 "redirect_uri" to callback,
-                "resource" to "$gateway",
+                "resource" to gateway,
                 "scope" to SCOPE,
                 "code_challenge" to challenge,
                 "code_challenge_method" to "S256",
@@ -91,25 +91,23 @@ class FleetAccount(
         if (params["state"] != p.state || params["iss"] != p.gateway || store.gateway != p.gateway) {
             throw FleetFailure("LOGIN_STATE_MISMATCH")
         }
-        var code: String? = null
         synchronized(this) {
             if (pending !== p || attempt != revision.get()) throw FleetFailure("LOGIN_NOT_STARTED")
             pending = null
         }
         if (clock() - p.created > 600) throw FleetFailure("LOGIN_EXPIRED")
         params["error"]?.let { throw FleetFailure("LOGIN_DENIED") }
-        params["code"]?.let { if (it.isNotEmpty()) code = it }
-        val finalCode = code ?: throw FleetFailure("LOGIN_CODE_MISSING")
+        val code = params["code"]?.takeIf { it.isNotEmpty() } ?: throw FleetFailure("LOGIN_CODE_MISSING")
         val tokens = http.request(
             "POST",
             "/oauth/token",
             form = mapOf(
                 "grant_type" to "authorization_code",
-                "code" to finalCode,
+                "code" to code,
                 "client_id" to p.clientId,
                 "redirect_uri" to p.redirect,
                 "code_verifier" to p.verifier,
-                "resource" to "${p.gateway}",
+                "resource" to p.gateway,
                 "scope" to SCOPE,
             ),
         )
@@ -171,7 +169,7 @@ class FleetAccount(
                     "grant_type" to "refresh_token",
                     "refresh_token" to refresh,
                     "client_id" to account.getString("client_id"),
-                    "resource" to "${store.gateway}",
+                    "resource" to store.gateway,
                     "scope" to SCOPE,
                 ),
             )
@@ -246,8 +244,8 @@ class FleetAccount(
 
         fun parseQuery(query: String): Map<String, String> {
             val out = linkedMapOf<String, String>()
-            query.split(*charArrayOf('&')).filter(String::isNotEmpty).forEach { value ->
-                val i = value.split(*charArrayOf('='), limit = 2)
+            query.split('&').filter(String::isNotEmpty).forEach { value ->
+                val i = value.split('=', limit = 2)
                 val key = URLDecoder.decode(i[0], "UTF-8")
                 if (out.containsKey(key)) throw FleetFailure("LOGIN_DUPLICATE_PARAMETER")
                 out[key] = URLDecoder.decode(i.getOrElse(1) { "" }, "UTF-8")
