@@ -118,8 +118,8 @@ object UiSelection {
         // Scrollable targets skip the label comparison.
         if (!node.scrollable) verifyLabels(labelContext(old, node), labelContext(fresh, now))
         // Walk both ancestor chains in step; fail closed on any drift.
-        var previous: UiNode? = node
-        var currentContext: UiNode? = now
+        var oldBranch: UiNode? = node
+        var freshBranch: UiNode? = now
         var oldParent = node.parent
         var freshParent = now.parent
         // Chains of different length fail, because one side's ancestor comes back null.
@@ -129,11 +129,11 @@ object UiSelection {
             if (oldAncestor == null || freshAncestor == null || !oldAncestor.sameIdentity(freshAncestor))
                 throw MethodFailure("STALE_SNAPSHOT", "Target ancestor context changed; take a new snapshot")
             if (!oldAncestor.scrollable)
-                // Passing previous leaves out the branch holding the target, so this ancestor's
+                // Passing oldBranch leaves out the branch holding the target, so this ancestor's
                 // label context covers only its other branches.
-                verifyLabels(labelContext(old, oldAncestor, previous), labelContext(fresh, freshAncestor, currentContext))
-            previous = oldAncestor
-            currentContext = freshAncestor
+                verifyLabels(labelContext(old, oldAncestor, oldBranch), labelContext(fresh, freshAncestor, freshBranch))
+            oldBranch = oldAncestor
+            freshBranch = freshAncestor
             oldParent = oldAncestor.parent
             freshParent = freshAncestor.parent
         }

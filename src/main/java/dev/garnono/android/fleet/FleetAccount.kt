@@ -86,16 +86,16 @@ class FleetAccount(
 
     fun finish(query: String, deviceInfo: JSONObject): Boolean {
         val attempt = revision.get()
-        val p = pending ?: throw FleetFailure("LOGIN_NOT_STARTED")
+        val login = pending ?: throw FleetFailure("LOGIN_NOT_STARTED")
         val params = parseQuery(query)
-        if (params["state"] != p.state || params["iss"] != p.gateway || store.gateway != p.gateway) {
+        if (params["state"] != login.state || params["iss"] != login.gateway || store.gateway != login.gateway) {
             throw FleetFailure("LOGIN_STATE_MISMATCH")
         }
         synchronized(this) {
-            if (pending !== p || attempt != revision.get()) throw FleetFailure("LOGIN_NOT_STARTED")
+            if (pending !== login || attempt != revision.get()) throw FleetFailure("LOGIN_NOT_STARTED")
             pending = null
         }
-        if (clock() - p.created > 600) throw FleetFailure("LOGIN_EXPIRED")
+        if (clock() - login.created > 600) throw FleetFailure("LOGIN_EXPIRED")
         params["error"]?.let { throw FleetFailure("LOGIN_DENIED") }
         val code = params["code"]?.takeIf { it.isNotEmpty() } ?: throw FleetFailure("LOGIN_CODE_MISSING")
         val tokens = http.request(
@@ -104,16 +104,16 @@ class FleetAccount(
             form = mapOf(
                 "grant_type" to "authorization_code",
                 "code" to code,
-                "client_id" to p.clientId,
-                "redirect_uri" to p.redirect,
-                "code_verifier" to p.verifier,
-                "resource" to p.gateway,
+                "client_id" to login.clientId,
+                "redirect_uri" to login.redirect,
+                "code_verifier" to login.verifier,
+                "resource" to login.gateway,
                 "scope" to SCOPE,
             ),
         )
         synchronized(this) {
             if (attempt != revision.get()) throw FleetFailure("LOGIN_CANCELLED")
-            saveTokens(p.clientId, tokens)
+            saveTokens(login.clientId, tokens)
         }
         return enrollIfNeeded(tokens.getString("access_token"), deviceInfo, attempt)
     }
@@ -245,10 +245,10 @@ class FleetAccount(
         fun parseQuery(query: String): Map<String, String> {
             val out = linkedMapOf<String, String>()
             query.split('&').filter(String::isNotEmpty).forEach { value ->
-                val i = value.split('=', limit = 2)
-                val key = URLDecoder.decode(i[0], "UTF-8")
+                val pair = value.split('=', limit = 2)
+                val key = URLDecoder.decode(pair[0], "UTF-8")
                 if (out.containsKey(key)) throw FleetFailure("LOGIN_DUPLICATE_PARAMETER")
-                out[key] = URLDecoder.decode(i.getOrElse(1) { "" }, "UTF-8")
+                out[key] = URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8")
             }
             return out
         }

@@ -60,8 +60,8 @@ internal class FleetConnector(
                 try {
                     // Binary frames must be strict UTF-8; malformed bytes close with 1003 rather
                     // than being replaced.
-                    val decoder = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    onMessage(webSocket, decoder.decode(ByteBuffer.wrap(bytes.toByteArray())).toString())
+                    val utf8 = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                    onMessage(webSocket, utf8.decode(ByteBuffer.wrap(bytes.toByteArray())).toString())
                 } catch (e: Exception) { webSocket.close(1003, "Invalid UTF-8") }
             }
             override fun onMessage(webSocket: WebSocket, text: String) {

@@ -34,7 +34,7 @@ internal class FleetOperations(private val clock: () -> Long = { System.nanoTime
         }
         return try { entry.second.get() } catch (failure: ExecutionException) { throw failure.cause ?: failure }
     }
-    @Synchronized fun lookup(id: String): JSONObject { prune(); val entry = entries[id]?.result ?: return JSONObject().put("status", "unknown").put("reason", "RESULT_EXPIRED_OR_AGENT_RESTARTED").put("replaySafe", false); if (!entry.isDone) return JSONObject().put("status", "running"); return try { JSONObject().put("status", "completed").put("result", entry.get()) } catch (_: Exception) { JSONObject().put("status", "unknown").put("reason", "EXECUTION_OUTCOME_UNKNOWN").put("replaySafe", false) } }
+    @Synchronized fun lookup(id: String): JSONObject { prune(); val result = entries[id]?.result ?: return JSONObject().put("status", "unknown").put("reason", "RESULT_EXPIRED_OR_AGENT_RESTARTED").put("replaySafe", false); if (!result.isDone) return JSONObject().put("status", "running"); return try { JSONObject().put("status", "completed").put("result", result.get()) } catch (_: Exception) { JSONObject().put("status", "unknown").put("reason", "EXECUTION_OUTCOME_UNKNOWN").put("replaySafe", false) } }
     @Synchronized fun hasRunning() = entries.values.any { it.result?.isDone == false }
 
     companion object {

@@ -79,7 +79,7 @@ object FleetUpdates {
             val abiArray = item.opt("abis") as? JSONArray ?: throw IllegalArgumentException("Android 更新架構資訊無效"); require(abiArray.length() in 1..16) { "Android 更新架構資訊無效" }
             // seenAbis is shared by every artifact, so each ABI may appear in only one APK of the
             // release. This keeps the device's ABI match unambiguous.
-            val abis = List(abiArray.length()) { abi -> val value = abiArray.opt(abi) as? String ?: throw IllegalArgumentException("Android 更新架構資訊無效"); require(value.matches(Regex("[a-zA-Z0-9_-]{1,32}")) && seenAbis.add(value)) { "Android 更新架構資訊無效或重複" }; value }
+            val abis = List(abiArray.length()) { abiIndex -> val abi = abiArray.opt(abiIndex) as? String ?: throw IllegalArgumentException("Android 更新架構資訊無效"); require(abi.matches(Regex("[a-zA-Z0-9_-]{1,32}")) && seenAbis.add(abi)) { "Android 更新架構資訊無效或重複" }; abi }
             AndroidUpdateArtifact(abis, name, bytes, sha, url)
         })
     }
